@@ -20,7 +20,7 @@ class BNSNamedAgent {
 
    public static byte[] pingPongWithRetry(byte[] requestBodyBytes, short requestMsgType,
                                                short expectResponseType, int timeoutMsSum) throws BNSException {
-        long expiredTime = (long) System.currentTimeMillis() + timeoutMsSum;
+        long expiredTime = System.currentTimeMillis() + timeoutMsSum;
         int triedTime = 0;
 
         String targetHost = LOCAL_NAMED_ADDR;

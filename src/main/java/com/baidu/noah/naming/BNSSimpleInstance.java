@@ -9,10 +9,10 @@ public class BNSSimpleInstance {
     private String hostName;
 
     public String getDottedIP() {
-        int first = (int) (ip >>> 24) & 0xFF;
-        int second = (int) (ip >>> 16) & 0xFF;
-        int third = (int) (ip >>> 8) & 0xFF;
-        int fourth = (int) ip & 0xFF;
+        int first = (ip >>> 24) & 0xFF;
+        int second = (ip >>> 16) & 0xFF;
+        int third = (ip >>> 8) & 0xFF;
+        int fourth = ip & 0xFF;
         return "" + first + '.' + second + '.' + third + '.' + fourth;
     }
 
