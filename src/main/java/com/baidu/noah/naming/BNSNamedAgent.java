@@ -69,20 +69,20 @@ class BNSNamedAgent {
 
     protected static byte[] pingPong(String host, int port, byte[] requestBodyBytes, short requestMsgType,
                                                short expectResponseType, int timeoutMs) throws IOException, BNSException {
-        Socket localAgentSocket = new Socket();
+        Socket agentSocket = new Socket();
         try {
             InetSocketAddress agentAddress = new InetSocketAddress(host, port);
-            localAgentSocket.connect(agentAddress, timeoutMs / 3);
-            localAgentSocket.setSoTimeout(timeoutMs / 2);
+            agentSocket.connect(agentAddress, timeoutMs / 3);
+            agentSocket.setSoTimeout(timeoutMs / 2);
 
-            OutputStream os = localAgentSocket.getOutputStream();
+            OutputStream os = agentSocket.getOutputStream();
             writeBNSMsg(os, requestBodyBytes, requestMsgType);
 
-            InputStream is = localAgentSocket.getInputStream();
+            InputStream is = agentSocket.getInputStream();
             // blocking
             return readBNSMsg(is, expectResponseType);
         } finally {
-            localAgentSocket.close();
+            agentSocket.close();
         }
     }
 
